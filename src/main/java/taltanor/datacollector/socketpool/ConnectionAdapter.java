@@ -1,0 +1,30 @@
+package taltanor.datacollector.socketpool;
+
+import java.io.IOException;
+import java.net.Socket;
+
+public class ConnectionAdapter extends Socket {
+	private boolean status = true;
+
+	public boolean isFree() {
+		return status;
+	}
+
+	public void setBusy() {
+		this.status = false;
+	}
+
+	public void close() {
+
+		this.status = true;
+	}
+
+	public void trueClose() throws IOException {
+		super.close();
+	}
+
+	public void destroy() {
+		close();
+	}
+
+}
