@@ -24,7 +24,10 @@ public class ConnectionAdapter extends Socket {
 	}
 
 	public void destroy() {
-		close();
+		try {
+			trueClose();
+		} catch (IOException e) {
+		}
 	}
 
 }
