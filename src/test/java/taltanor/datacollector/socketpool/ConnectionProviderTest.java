@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -25,8 +24,7 @@ public class ConnectionProviderTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		Thread agent = new Thread(new DatacollectorAgent(new PrintStream(
-				System.out, true, "UTF-8")));
+		Thread agent = new Thread(new DatacollectorAgent(System.out));
 		agent.setDaemon(true);
 		agent.start();
 		provider = ConnectionProvider.newInstance("127.0.0.1", 20005);
