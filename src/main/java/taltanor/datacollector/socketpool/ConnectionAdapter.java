@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 public class ConnectionAdapter extends Socket {
-	private boolean status = true;
+	private volatile boolean status = true;
 
 	public boolean isFree() {
 		return status;

@@ -1,6 +1,7 @@
 package taltanor.datacollector.socketpool;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.List;
@@ -69,6 +70,12 @@ public class ConnectionProvider {
 					socket.setBusy();
 					socketpool.add(socket);
 					return socket;
+				}
+				try {
+					Thread.sleep(1);
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			} while (socketpool.size() >= (maxsize - 1) && socket == null);
 

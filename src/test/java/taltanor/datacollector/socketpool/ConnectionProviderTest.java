@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -55,6 +57,31 @@ public class ConnectionProviderTest {
 			adapter.close();
 		}
 		assertEquals(8, distinct.size());
+	}
+
+	@Test
+	public void callerWaitsForAFreeSocketWithoutSpinning() throws Exception {
+		List<ConnectionAdapter> taken = take(9);
+		final ConnectionAdapter[] got = new ConnectionAdapter[1];
+		Thread waiter = new Thread() {
+			public void run() {
+				try {
+					got[0] = provider.getConnection();
+				} catch (Exception e) {
+				}
+			}
+		};
+		waiter.start();
+		Thread.sleep(500);
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long cpu = threads.getThreadCpuTime(waiter.getId());
+		taken.get(0).close();
+		waiter.join(5000);
+		for (ConnectionAdapter adapter : taken) {
+			adapter.close();
+		}
+		assertSame(taken.get(0), got[0]);
+		assertTrue("cpu ns " + cpu, cpu < 200000000L);
 	}
 
 	@Test
