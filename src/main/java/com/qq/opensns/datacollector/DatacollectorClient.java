@@ -160,9 +160,7 @@ public class DatacollectorClient {
 	public synchronized long getNextSeq() {
 		try {
 			getConnection();
-			DataOutputStream os = null;
-
-			os = new DataOutputStream(so.getOutputStream());
+			DataOutputStream os = new DataOutputStream(so.getOutputStream());
 			DataInputStream da = new DataInputStream(so.getInputStream());
 			byte[] message = new byte[16];
 			message[0] = CmdType.API_REQ_GET_SEQ.getType();
@@ -248,8 +246,8 @@ public class DatacollectorClient {
 			try {
 
 				socket = connectionProvider.getConnection();
-				DataOutputStream os = null;
-				os = new DataOutputStream(socket.getOutputStream());
+				DataOutputStream os = new DataOutputStream(
+						socket.getOutputStream());
 				byte[] message = new byte[16];
 				message[0] = CmdType.API_REQ_COMMIT.getType();
 				if (fallFlag) {
@@ -318,8 +316,7 @@ public class DatacollectorClient {
 	private void writeLog(CmdType cmdtype, LogType logType, String data,
 			Boolean fallFlag, Long seq) throws Exception {
 		ConnectionAdapter socket = null;
-		String encodeData = null;
-		encodeData = innerencode("_appname=" + appName + "&" + data);
+		String encodeData = innerencode("_appname=" + appName + "&" + data);
 
 		byte[] encodeDataByte = encodeData.getBytes(encoding);
 
@@ -342,26 +339,24 @@ public class DatacollectorClient {
 
 				throw new Exception("Error seq");
 			}
-			byte temp;
 			byte[] message = new byte[16 + encodeDataByte.length];
 			socket = connectionProvider.getConnection();
-			DataOutputStream os = null;
-			os = new DataOutputStream(socket.getOutputStream());
+			DataOutputStream os = new DataOutputStream(
+					socket.getOutputStream());
 
 			message[0] = cmdtype.getType();
 			if (fallFlag) {
-				temp = (byte) logType.getType();
-				message[1] = (byte) (temp | 0x80);
+				message[1] = (byte) (logType.getType() | 0x80);
 			} else {
 
-				message[1] = (byte) logType.getType();
+				message[1] = logType.getType();
 			}
 
 			System.arraycopy(
 					shortToBytesToHigh((short) encodeDataByte.length), 0,
 					message, 2, 2);
 			if (seq != null) {
-				System.arraycopy(putLongToHigh((long) seq), 0, message, 8, 8);
+				System.arraycopy(putLongToHigh(seq), 0, message, 8, 8);
 			}
 			System.arraycopy(encodeDataByte, 0, message, 16,
 					encodeDataByte.length);
