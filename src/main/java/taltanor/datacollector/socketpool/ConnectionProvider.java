@@ -55,8 +55,7 @@ public class ConnectionProvider {
 					if (adapter.isConnected() && !adapter.isClosed()) {
 						if (adapter.isFree()) {
 							adapter.setBusy();
-							socket = adapter;
-							return socket;
+							return adapter;
 						}
 					} else {
 						ie.remove();
